@@ -200,23 +200,23 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
                             // The second argument differs from the other two loadCache calls; this
                             // path runs when a cache object exists but has no name.
-                            cacheService.loadCache("audio_cache.dat", true);
+                            cacheService.openCache("audio_cache.dat", true);
                         } else {
                             // Store the cache that is open now before switching to the shared one
-                            AudioCacheService.saveCache(cacheService.currentCacheName, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentCacheName);
                             cacheService.unloadCache(cacheService.currentCacheName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.openCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.openCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
             // The per-activity cache "Audio531255_cache.dat" is merged into the shared cache once
             // and then deleted. The merge is skipped if it is already recorded as merged or is the
             // cache currently loaded.
-            if ("Audio531255_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio531255_cache.dat")
+            if ("Audio531255_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio531255_cache.dat")
                     && !"Audio531255_cache.dat".equals(mergeService.currentCacheName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
@@ -227,6 +227,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 // block the UI thread during binding.
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531255.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -316,20 +319,20 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                         } else {
                             currentMatch = false;
                         }
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isItemTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // An entry marked cached whose file is missing, or whose storage
                                 // is unmounted, is demoted to not cached.
                                 if (!(mediaMounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     foundChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 foundChanges = true;
                             }
@@ -347,7 +350,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylistMatch || !currentMatch)) {
                                 activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.STOPPED);
+                                        .setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 foundChanges = true;
                             }
                         }
@@ -357,14 +360,14 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.STREAMING);
+                                            .setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.PLAYING);
+                                            .setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 foundChanges = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 foundChanges = true;
                             }
                         }
@@ -377,7 +380,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isItemTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Storage is checked the same way as in the bound branch: an item
                             // whose cached file still exists needs no change and is skipped.
@@ -385,15 +388,15 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                                 if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // Reached only when one of the two updates above ran.
@@ -1277,7 +1280,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        Playlist.PlaylistState state = this.playlist.state;
+                        AudioService.PlayerState state = this.playlist.state;
                         // Player state and current index are stored beside the scroll position.
                         // This method does not read them back.
                         editor.putString("playerState", state.name());
@@ -1998,11 +2001,11 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                                 // The cached size for the item is reset to 0. This happens even
                                 // when the item is not the current track, provided the cache
                                 // service is bound.
-                                this.audioCacheService.setItemSize(this.playlist.getItemSize(index), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItem(index).uri, 0);
                             }
                             reloadImage = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemSize(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItem(index).uri, 0);
                             reloadImage = true;
                         }
                         if (reloadImage) {
@@ -2905,6 +2908,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2970,6 +2976,10 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -295,7 +295,7 @@ public class Audio531255_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.state == Playlist.PlaylistBuilder.ExpanderState.PENDING || expander.state == Playlist.PlaylistBuilder.ExpanderState.RUNNING))
+        if (expander != null && (expander.expanderState == Playlist.PlaylistBuilder.ExpanderState.PENDING || expander.expanderState == Playlist.PlaylistBuilder.ExpanderState.RUNNING))
         {
             expander.cancel();
         }
@@ -441,9 +441,10 @@ public class Audio531255_PlaylistManager extends IntentService
                         trackTypeNames = resources.getStringArray(trackTypesId);
 
                         expander.name = startingPlaylist.name;
-                        expander.shuffle = startingPlaylist.shuffle;
+                        expander.ownerClassName = startingPlaylist.ownerClassName;
+                        expander.shuffleMode = startingPlaylist.shuffleMode;
                         expander.currentIndex = startingPlaylist.currentIndex;
-                        expander.repeat = startingPlaylist.repeat;
+                        expander.repeatMode = startingPlaylist.repeatMode;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                     }

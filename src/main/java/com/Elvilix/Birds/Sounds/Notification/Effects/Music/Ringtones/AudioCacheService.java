@@ -354,6 +354,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cache != null ? this.cache.getDirectory() : "";
     }
 
+    /** The path of a file of the cache folder, by its name. */
+    public String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Detaches the open cache from this service and starts an empty one. The map stays
+     * registered under its name, so a save that was started for it still finds it.
+     */
+    void unloadCache(String filepath) {
+        if (filepath != null && filepath.equals(currentCacheName)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteCallback = null;
+            }
+            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            cache.statusListener = internalListener;
+            currentCacheName = "";
+        }
+    }
+
     /**
      * Like the saver, a load of the file already loading is ignored until the loader reports back
      * and loadingFilename is reset. Starting a load of the name waiting in pendingLoadName clears
