@@ -5,11 +5,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,14 +38,20 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Intent lastDelivered;
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Host() {
+        // Each test is a new process of the app: its statics start afresh.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "sCaches", null);
+        Audio531255_PlaylistManager.setLoadedPlaylist(null);
         // Every sound plays for 2 s once prepared for 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         // The player takes every bind but the cache's.
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                service(AudioCacheService.class).onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                service(AudioCacheService.class).onBind(cacheBind));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
     }
@@ -71,11 +86,11 @@ final class Host {
     }
 
     /**
-     * Robolectric lists binds among the starts: the cache's bind has no action, and a bind that
-     * goes with a start is the very intent just started.
+     * Robolectric lists binds among the starts: skipped are the cache's bind, and a bind that goes
+     * with a start, which is the very intent just started.
      */
     void deliver(Intent intent) {
-        if (intent.getAction() == null || intent == lastDelivered) {
+        if (intent.filterEquals(cacheBind) || intent == lastDelivered) {
             return;
         }
         lastDelivered = intent;
@@ -93,6 +108,16 @@ final class Host {
         }
     }
 
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until the IntentService's worker has handled all that it was given. */
     static void drain(IntentService service) {
         try {
@@ -101,6 +126,46 @@ final class Host {
             shadowOf((Looper) field.get(service)).idle();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The device's media store: keeps the rows it is given and tells their MIME types. */
+    static final class MediaStoreProvider extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri table, ContentValues values) {
+            Uri row = Uri.withAppendedPath(table, String.valueOf(rows.size() + 1));
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri row) {
+            ContentValues values = rows.get(row);
+            return values != null ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public int delete(Uri table, String selection, String[] selectionArgs) {
+            int before = rows.size();
+            rows.values().removeIf(values -> values.getAsString(MediaStore.MediaColumns.DATA).equals(selectionArgs[0]));
+            return before - rows.size();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

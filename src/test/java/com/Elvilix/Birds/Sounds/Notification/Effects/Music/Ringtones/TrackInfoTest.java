@@ -1,6 +1,7 @@
 package com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,7 +63,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetTagsShowInTheDialog() throws IOException {
-        long offset = host.app.getAssets().openFd("owl.wav").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor descriptor = host.app.getAssets().openFd("owl.wav")) {
+            offset = descriptor.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         DataSource owl = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(owl, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tawny owl");
