@@ -1,5 +1,7 @@
 package com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -52,6 +56,9 @@ public class PlaybackTest {
         assertEquals("Owl", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:02", text(R.id.time_total));
+        Intent tap = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio531255.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
@@ -123,5 +130,20 @@ public class PlaybackTest {
         tapRow(1);
         assertEquals("Unable to play Nightingale", text(R.id.track_title));
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
+    }
+
+    @Test
+    public void aPlayForAPlaylistItDoesNotHoldLoadsItFirst() {
+        String prefix = "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.";
+        player.setPlaylist(null);
+        Intent load = Audio531255_PlaylistManager.createLoadIntent(host.app, "Audio531255_playlist.json");
+        host.app.startService(new Intent(prefix + "audio.action.PLAY").setClass(host.app, AudioService.class)
+                .putExtra(prefix + "extra.TRACK_INDEX", 2)
+                .putExtra(prefix + "extra.PLAYLIST_ID", "Audio531255/playlist_0")
+                .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle().play(200);
+        assertEquals("Owl", player.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
     }
 }
