@@ -283,14 +283,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification and the activeDownloadCount increment happen before the
-        // validity checks, so a call that returns false or finds the item already cached still
-        // leaves the count raised by one; only DOWNLOADED, CANCELLED and ERROR broadcasts for
-        // pending or current-cache items bring it back down.
-        startForegroundNotification(notification);
         if (this.cache == null || item == null || item.length() == 0)
         {
             return false;
@@ -304,6 +296,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 cache.setState(item, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(item,filepath);
+                if (autoplay && autoplayIntent != null)
+                {
+                    try {
+                        autoplayIntent.send();
+                    }
+                    catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -340,6 +340,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A response typed text/html is listed as unacceptable so an error or landing page is
             // not stored as an audio file.
             intent.putStringArrayListExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", list);
+            // The foreground notification and the activeDownloadCount increment belong only to a
+            // started download; its DOWNLOADED, CANCELLED or ERROR broadcast brings the count down.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // The item is added to pendingDownloads only after the service start is requested, so
             // isPendingDownload stays false on every early-return path above.

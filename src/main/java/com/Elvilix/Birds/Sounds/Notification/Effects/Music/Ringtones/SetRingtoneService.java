@@ -67,7 +67,6 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            result.setData(sound);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));

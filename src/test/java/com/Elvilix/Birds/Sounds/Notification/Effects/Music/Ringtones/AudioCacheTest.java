@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -112,6 +114,34 @@ public class AudioCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isItemCached(item));
+    }
+
+    /** Chooses a download entry (group 11 download and play, 12 download) of the screen's context menu. */
+    private void chooseDownload(int group, int position) {
+        screen.get().onContextItemSelected(new ContextMenuBuilder(screen.get()).add(group, position, 0, ""));
+        host.settle().play(200);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysAtOnceAndLaterDownloadsAreStillRecorded() throws IOException {
+        startScreen();
+        Playlist playlist = host.service(AudioService.class).getPlaylist();
+        playlist.items.add(new AudioItem(base + "wren.wav", "Wren", "A wren", AudioItem.TrackType.REMOTE_FILE));
+        playlist.items.add(new AudioItem(base + "lark.wav", "Lark", "A lark", AudioItem.TrackType.REMOTE_FILE));
+        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio531255_playlist.json");
+        chooseDownload(12, 3);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ((android.view.ViewGroup) screen.get().recyclerView.getChildAt(0)).getChildAt(0).performClick();
+        host.settle().play(200);
+
+        chooseDownload(11, 3);
+        assertEquals("Wren", host.service(AudioService.class).getNowPlayingText());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        chooseDownload(12, 4);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        startScreen();
+        assertTrue(cache.isItemCached(base + "lark.wav"));
     }
 
     @Test

@@ -30,8 +30,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +72,28 @@ public class RingtoneTest {
                         allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
+    /** Hears SetRingtoneService's outcome through the very filter that the screen registers for it. */
+    @SuppressWarnings("unchecked")
+    private List<String> hearAsTheScreen() throws ReflectiveOperationException {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(host.app);
+        IntentFilter filter = ((Map<BroadcastReceiver, List<IntentFilter>>) field.get(manager)).entrySet().stream()
+                .filter(entry -> entry.getKey() instanceof Audio531255.SetRingtoneReceiver)
+                .findFirst().get().getValue().get(0);
+        List<String> heard = new ArrayList<>();
+        manager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+        return heard;
+    }
+
     @Test
-    public void settingARingtoneMakesItTheDefault() {
+    public void settingARingtoneMakesItTheDefault() throws ReflectiveOperationException {
+        List<String> heard = hearAsTheScreen();
         setCanWrite(false);
         choose(1, "Set as ringtone");
 
@@ -94,6 +116,7 @@ public class RingtoneTest {
         assertTrue(sound, sound.startsWith("content://media/"));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "nightingale.wav").isFile());
+        assertEquals(List.of("RINGTONE_SET"), heard);
     }
 
     /** Answers the storage request as the system's permission screen does. */
@@ -137,17 +160,8 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aSoundThatCannotBeCopiedIsReportedAsAnError() {
-        List<String> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+    public void aSoundThatCannotBeCopiedIsReportedAsAnError() throws ReflectiveOperationException {
+        List<String> heard = hearAsTheScreen();
         host.app.startService(new Intent(host.app, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("wren.wav", "Wren", "", AudioItem.TrackType.ASSET))
                 .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
