@@ -263,6 +263,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCacheName = filepath;
     }
 
+    /** Sends the autoplay intent that a download was given, when it asked to be played. */
+    private void playIfAsked(boolean autoplay,PendingIntent autoplayIntent) {
+        if (autoplay && autoplayIntent != null)
+        {
+            try {
+                autoplayIntent.send();
+            }
+            catch (PendingIntent.CanceledException e) {
+            }
+        }
+    }
+
     private void addPendingDownload(String item) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
@@ -296,14 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 cache.setState(item, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(item,filepath);
-                if (autoplay && autoplayIntent != null)
-                {
-                    try {
-                        autoplayIntent.send();
-                    }
-                    catch (PendingIntent.CanceledException e) {
-                    }
-                }
+                playIfAsked(autoplay,autoplayIntent);
                 return true;
             }
         }
@@ -761,19 +766,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(item, true);
                         cache.setState(item, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",false);
-                        if (autoplay)
-                        {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                            if (autoplayIntent != null)
-                            {
-                                try {
-                                    autoplayIntent.send();
-                                }
-                                catch (PendingIntent.CanceledException e) {
-                                }
-                            }
-                        }
+                        playIfAsked(intent.getBooleanExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",false),
+                                (PendingIntent) intent.getParcelableExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
                         // Read before the item is dropped from pendingDownloads, since afterwards
                         // isPendingDownload would always be false.
                         boolean wasDownloading = (isCurrentCache || isPendingDownload(item));
@@ -1082,19 +1076,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String name = intent.getStringExtra(EXTRA_KEY);
                 if (name != null && name.length() > 0) {
                     String path = intent.getStringExtra(EXTRA_PATH);
-                    boolean autoplay = intent.getBooleanExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",false);
-                    if (autoplay)
-                    {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                        if (autoplayIntent != null)
-                        {
-                            try {
-                                autoplayIntent.send();
-                            }
-                            catch (PendingIntent.CanceledException e) {
-                            }
-                        }
-                    }
+                    playIfAsked(intent.getBooleanExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",false),
+                            (PendingIntent) intent.getParcelableExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
                     // Only a pending item changes the active count; otherwise the downloaded
                     // broadcast is still sent so listeners learn of it.
                     if (isPendingDownload(name)) {
