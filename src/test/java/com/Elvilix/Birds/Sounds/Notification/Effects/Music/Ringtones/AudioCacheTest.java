@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +44,18 @@ public class AudioCacheTest {
     private ActivityController<Audio531255> screen;
     private AudioCacheService cache;
     private final List<String> states = new ArrayList<>();
+    /** The server answers once this is open. */
+    private volatile CountDownLatch answer = new CountDownLatch(0);
 
     @Before
     public void startServerAndScreen() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             String path = exchange.getRequestURI().getPath();
             boolean sound = path.endsWith(".wav");
             byte[] body = sound ? SOUND : "<html>Not here</html>".getBytes(StandardCharsets.UTF_8);
@@ -156,8 +164,10 @@ public class AudioCacheTest {
         cache.download(item, false, false, null);
         Intent request = org.robolectric.Shadows.shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        answer = new CountDownLatch(1);
         downloader.onStartCommand(request, 0, 1);
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(AudioCacheService.EXTRA_FROM_URI, item), 0, 2);
+        answer.countDown();
         Host.drain(downloader);
         host.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(item).state);
