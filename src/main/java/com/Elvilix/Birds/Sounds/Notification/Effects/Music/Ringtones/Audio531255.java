@@ -157,13 +157,16 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 }
                 // An auto-play index from the launching intent takes priority over the
                 // first-launch refresh. Both flags are cleared so the playback does not start a
-                // second time on the next bind or reload.
+                // second time on the next bind or reload. As in refreshPlaylistView, the refresh
+                // does not interrupt a track already running.
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -647,7 +650,11 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio531255.this.isNewBadUrl(audio.uri);
+                    // A failed lookup gives empty metadata; its URL is recorded so that it is not
+                    // queried again.
+                    if (metadata == StreamMetadata.empty() && Audio531255.this.isNewBadUrl(audio.uri)) {
+                        lastBadUrl = audio.uri;
+                    }
                 }
             });
         }
@@ -2706,7 +2713,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String filename = audio.uri;
-                        String folder = this.playlist.folder;
+                        // A spinner restored after rotation may come before the playlist has
+                        // loaded; the path then has no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {

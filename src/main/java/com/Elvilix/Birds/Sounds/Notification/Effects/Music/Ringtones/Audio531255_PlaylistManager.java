@@ -84,8 +84,8 @@ public class Audio531255_PlaylistManager extends IntentService
             long fileLastModified = -1;
             long currentTime;
             long fileAge;
-            // This local variable shadows the field. It is set only by the catch blocks, so a
-            // cancelled, failed or stale load leaves the status written earlier unchanged.
+            // This local variable shadows the field. It is set only by the catch blocks; a failed or
+            // stale load sets its status below, and onHandleIntent reports a cancelled one.
             PlaylistStatus status = null;
 
             try
@@ -93,6 +93,10 @@ public class Audio531255_PlaylistManager extends IntentService
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
                 {
                     return mainPlaylist;
@@ -463,9 +467,10 @@ public class Audio531255_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the starting playlist here. loadedPlaylist still
-                    // refers to it until broadcastPlaylistExpanded replaces it on the next line.
-                    AudioService.onPlaylistExpanded(startingPlaylist);
+                    // AudioService receives the expanded playlist here. loadedPlaylist still
+                    // refers to the starting one until broadcastPlaylistExpanded replaces it on the
+                    // next line.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save is done only after the expanded broadcast, so listeners see
                     // EXPANDED first and then SAVED or an error.

@@ -429,16 +429,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 if (new File(filepath).exists())
                 {
+                    final AudioCacheMap deletingCache = cache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onResult(boolean result) {
                             if (result)
                             {
-                                // The callback runs after the delete finishes, so it reads cache
-                                // at that time; the map may have been replaced by a cache switch
-                                // in between.
-                                cache.setDownloaded(item,false);
-                                cache.setState(item,CacheItem.CacheState.READY);
+                                // The callback runs after the delete finishes, when a cache switch
+                                // or onDestroy may have replaced cache; it updates the map that
+                                // held the item.
+                                deletingCache.setDownloaded(item,false);
+                                deletingCache.setState(item,CacheItem.CacheState.READY);
                                 broadcastDeleted(item,filepath);
                             }
                             else

@@ -69,10 +69,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager has replaced this playlist with its expanded copy. The service keeps playing
-     * the instance it holds until the screen hands it the new one.
+     * The manager has replaced a playlist with its expanded copy. A service on that playlist
+     * follows the copy, even with no screen open to hand it on.
      */
-    static void onPlaylistExpanded(Playlist startingPlaylist) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        final AudioService service = runningService;
+        if (service != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expandedPlaylist.isSameAs(service.playlist)) {
+                        service.setPlaylist(expandedPlaylist);
+                    }
+                }
+            });
+        }
     }
 
     @Override

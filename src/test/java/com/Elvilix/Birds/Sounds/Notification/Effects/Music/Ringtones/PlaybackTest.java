@@ -1,7 +1,11 @@
 package com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    private static final String PREFIX = "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.";
     private Host host;
     private Audio531255 activity;
     private AudioService player;
@@ -47,6 +52,30 @@ public class PlaybackTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         host.settle();
+    }
+
+    /** Hands the screen its saved list as soon as it has started, before anything else runs. */
+    private final class ListFirst implements Application.ActivityLifecycleCallbacks {
+        private final Audio531255_PlaylistManager manager =
+                Robolectric.buildService(Audio531255_PlaylistManager.class).create().get();
+
+        @Override
+        public void onActivityPostStarted(Activity activity) {
+            manager.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+            Host.drain(manager);
+            // The manager's own SAVED reply, which the screen ignores, runs the queue in place.
+            LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent(
+                    PREFIX + "Audio531255.PlaylistManager.broadcast.PLAYLIST_SAVED").addCategory(Intent.CATEGORY_DEFAULT));
+            host.app.unregisterActivityLifecycleCallbacks(this);
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) { }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        public void onActivityDestroyed(Activity activity) { }
     }
 
     @Test
@@ -76,6 +105,13 @@ public class PlaybackTest {
         click(R.id.prev);
         host.play(200);
         assertEquals("Owl", text(R.id.track_title));
+
+        // The screen opened again from the launcher leaves the running track as it is, even when
+        // the saved list reaches it before the player's connection does.
+        host.app.registerActivityLifecycleCallbacks(new ListFirst());
+        Robolectric.buildActivity(Audio531255.class).setup();
+        host.settle();
+        assertEquals("Owl", player.getNowPlayingText());
     }
 
     @Test

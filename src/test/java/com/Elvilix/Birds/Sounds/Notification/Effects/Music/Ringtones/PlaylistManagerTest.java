@@ -95,6 +95,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aRefreshThatEndsAfterTheScreenClosedStillReachesThePlayer() {
+        ActivityController<Audio531255> controller = Robolectric.buildActivity(Audio531255.class).setup();
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        player.getPlaylist().items.remove(2);
+        org.robolectric.Shadows.shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.settle();
+        assertEquals(3, player.getPlaylist().size());
+    }
+
+    @Test
     public void errorsAndCancelsAreReported() {
         listen();
         Audio531255_PlaylistManager manager = Robolectric.buildService(Audio531255_PlaylistManager.class).create().get();

@@ -16,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,27 +36,33 @@ import static org.junit.Assert.assertThrows;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
+    private ActivityController<Audio531255> controller;
     private Audio531255 activity;
 
     @Before
     public void startScreen() {
         host = new Host();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(Audio531255.class).setup().get();
+        controller = Robolectric.buildActivity(Audio531255.class).setup();
+        activity = controller.get();
         host.settle();
     }
 
     /** Long-presses the row and picks Track info from its context menu. */
     private View trackInfo(int position) {
+        chooseTrackInfo(position);
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private void chooseTrackInfo(int position) {
         View row = ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(position);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         MenuItem item = menu.getItem(0);
         assertEquals("Track info", item.getTitle().toString());
         activity.onContextItemSelected(item);
-        host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.findViewById(R.id.scrollview);
     }
 
     private static String shown(View info, int id) {
@@ -79,6 +88,19 @@ public class TrackInfoTest {
         assertEquals("2024", shown(info, R.id.year_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
         assertEquals("An owl hooting at night", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileTheInfoIsReadShowsItOnTheNewScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseTrackInfo(2);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = controller.recreate().get();
+        // As the system would, and Robolectric does not, the spinner comes back on the new screen,
+        // whose list is still loading.
+        ReflectionHelpers.callInstanceMethod(activity, "showDialog", ClassParameter.from(int.class, 3));
+        host.settle();
+        assertEquals("Owl", shown(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test
