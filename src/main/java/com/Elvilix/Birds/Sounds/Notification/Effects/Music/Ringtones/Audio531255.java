@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1329,7 +1330,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
         // The refresh action may not exist yet, for example before onCreateOptionsMenu runs. The
         // request is then remembered and replayed when the menu is built.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1340,7 +1341,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
