@@ -115,7 +115,7 @@ public class Audio531255_PlaylistManager extends IntentService
 
                 // STALE, NOT_FOUND and ERROR_LOADING all return null. onHandleIntent then reports
                 // them as PLAYLIST_NOT_LOADED and includes the status.
-                mainPlaylist= new Playlist(loader, this, (byte) 0);
+                mainPlaylist= new Playlist(loader, this);
                 if (mainPlaylist != null)
                 {
                     setStatus(PlaylistStatus.FRESH);

@@ -53,7 +53,7 @@ public class Playlist {
     }
 
     /** Reads the playlist that the loader has read from its file. */
-    Playlist(PlaylistLoader loader, Context context, byte unused) throws IOException {
+    Playlist(PlaylistLoader loader, Context context) throws IOException {
         try {
             JSONObject json = loader.json;
             id = json.optString("id", null);
