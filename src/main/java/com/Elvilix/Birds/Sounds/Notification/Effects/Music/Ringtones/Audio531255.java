@@ -1833,9 +1833,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null) {
-                                String text = this.buildTrackLabel(item2);
+                            AudioItem audio = this.playlist.getItem(index);
+                            if (audio != null) {
+                                String text = this.buildTrackLabel(audio);
                                 // Because buildTrackLabel always wraps its label in
                                 // R.string.listening_to, this fallback is reached only if that
                                 // resource is itself empty.
@@ -1864,13 +1864,13 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 // second PendingIntent that reloads the playlist file first.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audio = this.playlist.getItem(index);
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             // The play intent and the load intent get distinct request codes, so
                             // the two PendingIntents do not replace each other.
                             int requestCode = NotificationIds.nextId();
                             Playlist currentPlaylist = this.playlist;
-                            String playlistTitle = item2.title;
+                            String trackTitle = audio.title;
                             intent = new Intent(
                                     "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1881,8 +1881,8 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                             }
                             String prefix = Audio531255_PlaylistManager.getActionPrefix();
                             intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-                            if (playlistTitle != null && !playlistTitle.isEmpty()) {
-                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", playlistTitle);
+                            if (trackTitle != null && !trackTitle.isEmpty()) {
+                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio531255_PlaylistManager
                                     .createLoadIntent(this, "Audio531255_playlist.json");
@@ -1894,14 +1894,14 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent, which starts the service.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri,
+                                    this.audioCacheService.download(audio.uri,
                                             false, true, pending);
                                 } else {
                                     intent = new Intent(
                                             "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService
                                             .class);
-                                    intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audio.uri);
                                     intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
                                     intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", pending);
                                     this.startService(intent);
@@ -1917,16 +1917,16 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audio = this.playlist.getItem(index);
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item2.uri);
+                                this.audioCacheService.queueDownload(audio.uri);
                             } else {
                                 intent = new Intent(
                                         "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audio.uri);
                                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1935,10 +1935,10 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audio = this.playlist.getItem(index);
+                        if (audio != null) {
                             AudioCacheService audioCacheService = this.audioCacheService;
-                            String uri = item2.uri;
+                            String uri = audio.uri;
                             if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheState cacheState = audioCacheService.cache
                                         .getState(uri);
@@ -2026,16 +2026,16 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audio = this.playlist.getItem(index);
+                        if (audio != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item2.uri);
+                                this.audioCacheService.deleteItem(audio.uri);
                             } else {
                                 intent = new Intent(
                                         "com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audio.uri);
                                 startService(intent);
                             }
                         }
@@ -2091,21 +2091,21 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2770,9 +2770,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem item3 = shuffle_modes.findItem(id);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem checkedItem = shuffle_modes.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2795,9 +2795,9 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item3 = sub_menu.findItem(id);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem checkedItem = sub_menu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
