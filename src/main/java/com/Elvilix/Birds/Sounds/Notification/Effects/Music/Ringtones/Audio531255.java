@@ -194,42 +194,38 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // The shared cache file "audio_cache.dat" must be the loaded cache. If nothing is
             // loaded, it is loaded; if another cache is open, that cache is saved and unloaded
             // first so its entries are not lost; if it is already current, nothing happens.
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentCacheName)) {
-                        if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
-                            // The second argument differs from the other two loadCache calls; this
-                            // path runs when a cache object exists but has no name.
-                            cacheService.openCache("audio_cache.dat", true);
-                        } else {
-                            // Store the cache that is open now before switching to the shared one
-                            cacheService.saveCache(cacheService.currentCacheName);
-                            cacheService.unloadCache(cacheService.currentCacheName);
-                            cacheService.openCache("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cache != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentCacheName)) {
+                    if (audioCacheService.currentCacheName == null || audioCacheService.currentCacheName.length() <= 0) {
+                        // The second argument differs from the other two loadCache calls; this
+                        // path runs when a cache object exists but has no name.
+                        audioCacheService.openCache("audio_cache.dat", true);
+                    } else {
+                        // Store the cache that is open now before switching to the shared one
+                        audioCacheService.saveCache(audioCacheService.currentCacheName);
+                        audioCacheService.unloadCache(audioCacheService.currentCacheName);
+                        audioCacheService.openCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.openCache("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.openCache("audio_cache.dat", false);
             }
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache "Audio531255_cache.dat" is merged into the shared cache once
             // and then deleted. The merge is skipped if it is already recorded as merged or is the
             // cache currently loaded.
-            if ("Audio531255_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio531255_cache.dat")
-                    && !"Audio531255_cache.dat".equals(mergeService.currentCacheName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.wasNotFound(audioCacheService, "Audio531255_cache.dat")
+                    && !"Audio531255_cache.dat".equals(audioCacheService.currentCacheName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         "Audio531255_cache.dat");
                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
                         true);
                 // The merge runs in AudioCacheLoader as a separate started service, so it does not
                 // block the UI thread during binding.
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio531255.this;
@@ -712,16 +708,14 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist oldPlaylist = this.playlist;
                 // Reuse this activity's shuffle order so both playlists play in the same order
-                if (oldPlaylist != null
-                        && this.playlist != null
+                if (this.playlist != null
                         && this.playlist.shuffleOrder != null
                         && (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0
-                        || oldPlaylist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
+                        || this.playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
                     // A copy is taken so that later reshuffles of one list do not change the
                     // other.
-                    audioServicePlaylist.shuffleOrder = new ArrayList<>(oldPlaylist.shuffleOrder);
+                    audioServicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     wasReshuffled = true;
                 }
                 if (!wasReshuffled) {
@@ -1129,10 +1123,8 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
         // identity.
         builder.id = "Audio531255/playlist_0";
         builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = this.getEffectiveShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = this.getEffectiveRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = this.getEffectiveShuffleMode();
+        builder.repeatMode = this.getEffectiveRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Playlist defaultPlaylist = builder.build();
         Audio531255_PlaylistManager.setLoadedPlaylist(defaultPlaylist);
@@ -1521,7 +1513,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 // same instance counts as unchanged. When they differ, the current track must be
                 // located again in the new list.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
+                    if (current != null) {
                         unchanged = ObjectUtils.equal(servicePlaylist.name, current.name)
                                 && ObjectUtils.equal(servicePlaylist.id, current.id)
                                 && ObjectUtils.equal(servicePlaylist.sourceName, current.sourceName)
@@ -1937,7 +1929,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audio = this.playlist.getItem(index);
                         if (audio != null) {
-                            AudioCacheService audioCacheService = this.audioCacheService;
                             String uri = audio.uri;
                             if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheState cacheState = audioCacheService.cache
@@ -2200,10 +2191,8 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                         resources.getStringArray(R.array.Audio531255_track_descriptions),
                         resources.getStringArray(R.array.Audio531255_track_types));
                 builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = this.getEffectiveShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = this.getEffectiveRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = this.getEffectiveShuffleMode();
+                builder.repeatMode = this.getEffectiveRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
@@ -2311,11 +2300,8 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable
-                            .ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable
+                        .ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2432,13 +2418,11 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // The shuffle items report false, so the superclass also receives them.
                 handled = false;
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2884,8 +2868,7 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int scrollY = scrollView.getScrollY();
-                this.trackInfoScrollY = scrollY;
+                this.trackInfoScrollY = scrollView.getScrollY();
                 saveInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -3063,7 +3046,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
                 switch (playerState) {

@@ -650,7 +650,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveChangedCache() {
         if (isCacheChanged())
         {
-            long time = System.currentTimeMillis();
             saveCache(currentCacheName);
         }
     }
