@@ -1069,13 +1069,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Throws IllegalArgumentException for any value other than the three RingtoneManager types, so
      * callers must pass one of those.
      */
@@ -1584,9 +1577,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        // Both calls are made only for their side effects; their results are unused.
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1707,8 +1697,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                Audio531255.getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
@@ -1898,8 +1886,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.Elvilix.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", pending);
                                     this.startService(intent);
                                 }
-                                Audio531255.getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string
                                         .error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1955,8 +1941,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     this.playTrackAt(index);
-                    Audio531255.getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
@@ -2356,8 +2340,6 @@ public class Audio531255 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylistView restores it.
                 this.saveListPosition();
                 this.expandPlaylist();
-                Audio531255.getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
